@@ -183,7 +183,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // Because rootDashboard is true, this always returns false and no parent navigation is
         // offered.
-        return !isRootDashboard() && navigationHelper.supports(this, "material");
+        return !isRootDashboard() && navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
