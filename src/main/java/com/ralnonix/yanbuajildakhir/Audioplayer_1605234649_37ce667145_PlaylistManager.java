@@ -94,7 +94,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                 // Taken before the read, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isLoaded() && loader.state != Playlist.PlaylistFile.FileState.LOADED) {
+                if (loader.isLoaded()) {
                     long age = now - loader.lastModified;
                     // With the one-day default, a file modified 25 hours ago (age 90,000,000 ms)
                     // is STALE. A modification time in the future (age < 0) counts as stale too.
@@ -185,7 +185,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audioplayer_1605234649_37ce667145_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -211,7 +211,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -278,7 +278,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                 }
                 p = loadPlaylist(filename, maxAgeMillisec);
 
-                if (cancelled || (loader != null && loader.isLoaded()) ||
+                if (cancelled || (loader != null && loader.state == Playlist.PlaylistFile.FileState.INTERRUPTED) ||
                         (expander != null && expander.isCancelled())) {
                     updateStatus(CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -291,7 +291,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                         Audioplayer_1605234649_37ce667145_PlaylistManager.currentPlaylist = p;
                         broadcastIntent.putExtra(Audioplayer_1605234649_37ce667145_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(Audioplayer_1605234649_37ce667145_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // send broadcast that playlist is not loaded
@@ -300,7 +300,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Audioplayer_1605234649_37ce667145_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist p = null;
@@ -333,6 +333,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(CANCELLED_EXPANDING);
                     broadcastError(null, pp.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -374,7 +375,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1605234649_37ce667145_PlaylistManager.currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // if flag is set, save the playlist after expanding it
