@@ -242,6 +242,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
+            // A named file's map becomes current at once; on LOADED, switchCache merges it into
+            // the loaded map.
+            if (filename != null && filename.length() > 0) {
+                switchCache(filename, false);
+            }
             loadFile(filename);
         } else if (action.equals("com.ralnonix.yanbuajildakhir.AudioCache.action.SET_ITEM")) {
             // Not handled here.

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,7 +31,7 @@ import java.util.List;
  */
 final class Harness {
     static final String EXTRA = "com.ralnonix.yanbuajildakhir.extra.";
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     final HttpServer server;
     /** The Accept header of every request served. */
     final List<String> accepts = Collections.synchronizedList(new ArrayList<>());
