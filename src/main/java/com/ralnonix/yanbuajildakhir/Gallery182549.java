@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery182549 extends AndromoActivity implements ViewPager.e {
+public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     final class WallpaperChangeReceiver extends BroadcastReceiver {
@@ -305,7 +305,7 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.e {
     }
 
     private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramListener).b(paramListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramListener).setNegativeButton(android.R.string.cancel, paramListener).create().show();
     }
 
     /**
@@ -375,7 +375,7 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.e {
             // From SDK 9 onward, or whenever WallpaperSupport requires a chooser, the image goes
             // to a "set as" chooser. The direct WallpaperManager write below runs only on older
             // builds.
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.isChooserRequired())) {
+            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.supportsSetAsChooser())) {
                 setAsWallpaperViaIntent(paramInt);
                 return;
             }
@@ -426,8 +426,8 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.e {
                         // Fallback order when no activity handles the chooser: first
                         // WallpaperSupport's alternative handler, then a direct WallpaperManager
                         // write from the asset.
-                        if (WallpaperSupport.hasAlternativeHandler()) {
-                            WallpaperSupport.openAlternativeHandler(this);
+                        if (WallpaperSupport.hasWallpaperFallback()) {
+                            WallpaperSupport.launchWallpaperFallback(this);
                             return;
                         }
                         try {
@@ -454,10 +454,10 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int paramInt){}
+    public final void onPageScrollStateChanged(int paramInt){}
 
     @Override
-    public final void a(int paramInt1, float paramFloat)
+    public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2)
     {
         // Applies the current caption state to the page at paramInt1 and to the page after it; the
         // range check ignores a position past the end.
@@ -466,7 +466,7 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int paramInt)
+    public final void onPageSelected(int paramInt)
     {
         this.photoPager.lastTouchEventXY = null;
         this.updatePhotoFragment(paramInt, this.captionsVisible, false);
@@ -553,7 +553,7 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.e {
         // A restored bundle takes priority, with true as the default when the key is absent; a
         // fresh start uses captionsEnabled.
         this.captionsVisible = (bundle != null ? bundle.getBoolean("CaptionState", true) : captionsEnabled);
-        captionHelper = CaptionSettings.create(this);
+        captionHelper = CaptionSettings.fromContext(this);
         IntentFilter localIntentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered before any wallpaper call can run, so the success broadcast is always
         // received.
@@ -573,7 +573,7 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.e {
             if (localBundle != null)
                 i = localBundle.getInt("index_position", -1);
             if (i != -1){
-                photoPager.a(i, false);
+                photoPager.setCurrentItem(i, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);

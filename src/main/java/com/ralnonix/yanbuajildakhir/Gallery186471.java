@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery186471 extends AndromoActivity implements ViewPager.e {
+public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -215,7 +215,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
         // Saved state wins over the captionsEnabled default, and a missing key counts as visible.
         // onRestoreInstanceState reads the same key again.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
-        this.adController = CaptionSettings.getInstance(this);
+        this.adController = CaptionSettings.fromContext(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Paired with unregisterReceiver in onDestroy. Moving either call to another lifecycle
         // step would leak the receiver or make the unregister throw.
@@ -235,7 +235,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
                 position = extras.getInt("index_position", -1);
             }
             if (position != -1) {
-                this.pager.a(position, false);
+                this.pager.setCurrentItem(position, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);
@@ -322,7 +322,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
                     fragment = (PhotoViewerFragment) pageReference.get();
                 }
                 if (i != currentItemIndex && fragment != null) {
-                    fragment.setCaptionVisible(captionsVisible, false);
+                    fragment.setCaptionsVisible(captionsVisible, false);
                 }
             }
             return true;
@@ -411,8 +411,8 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException exception) {
-                        if (WallpaperSupport.hasFallbackHandler()) {
-                            WallpaperSupport.handleMissingChooser(this);
+                        if (WallpaperSupport.hasWallpaperFallback()) {
+                            WallpaperSupport.launchWallpaperFallback(this);
                         } else {
                             try {
                                 if (wallpaperAssetPath != "") {
@@ -444,7 +444,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
         // can add a page to the adapter. Indexes outside 0..count-1, such as position + 1 on the
         // last page, are ignored.
         if (index >= 0 && index < this.pagerAdapter.getCount() && (fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, index)) != null) {
-            fragment.setCaptionVisible(visible, forceRecreate);
+            fragment.setCaptionsVisible(visible, forceRecreate);
         }
     }
 
@@ -602,7 +602,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
         // listener below reads it later.
         this.permissionRequestCode = 2;
         String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (android.support.v4.content.a_2.checkSelfPermission(this, storagePermission) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, storagePermission) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -627,15 +627,15 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Both this position and the next one are refreshed. updateFragmentCaption skips position
         // + 1 when it passes the last page.
         updateFragmentCaption(position, captionsVisible, false);
@@ -643,9 +643,9 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         int currentItemIndex = position;
-        this.pager.d = null;
+        this.pager.lastTouchEventXY = null;
         updateFragmentCaption(currentItemIndex, captionsVisible, false);
     }
 
@@ -742,7 +742,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.e {
             // From SDK level 9, or when WallpaperSupport allows it, the wallpaper goes through the
             // "set as" chooser. Otherwise the asset stream is written straight to
             // WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsSetAsChooser()) {
                 setImageAsWallpaperViaChooser(index);
                 return;
             }

@@ -104,7 +104,7 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -173,7 +173,7 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                 index = extras.getInt("index_position", -1);
             }
             if (index!=-1) {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
         LinearLayout mContainerLayout = findViewById(R.id.contentAdLayout);
@@ -425,12 +425,12 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(int index) {
+    public void onPageScrollStateChanged(int index) {
         // Not needed
     }
 
     @Override
-    public void a(int index, float positionOffset) {
+    public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
         // Applies the current caption state, without animation, to the page at index and to the
         // page after it. An index + 1 past the end is ignored.
         setFragmentCaptions(index, captionsShown, false);
@@ -438,8 +438,8 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void b(int index) {
-        pager.d=null;
+    public void onPageSelected(int index) {
+        pager.lastTouchEventXY=null;
         setFragmentCaptions(index, captionsShown, false);
     }
 
@@ -484,10 +484,10 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 

@@ -24,11 +24,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: there is no device, so Robolectric is the host. Launches the manifest's launcher
- * activity, lets it settle, prints its view tree and writes target/screen.png.
- * Run: mvn -q test-compile exec:exec@run-app
+ * activity, lets it settle, prints its view tree and writes target/screen.png. With -Dtap=N it
+ * taps the dashboard's tile N first and shows the activity that the tap starts.
+ * Run: mvn -q test-compile exec:exec@run-app [-Dtap=N]
  */
 public class AppHost {
     public static void main(String[] args) {
@@ -52,6 +54,18 @@ public class AppHost {
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            String tap = System.getProperty("tap", "");
+            if (!tap.isEmpty()) {
+                // -Dtap=N: tap dashboard tile N, start what it opens and let Glide load its photos.
+                ((ViewGroup) activity.findViewById(R.id.grid)).getChildAt(Integer.parseInt(tap)).performClick();
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                activity = Robolectric.buildActivity(
+                        (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+                for (int i = 0; i < 100; i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                }
+            }
             System.out.println("launched " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
             View decor = activity.getWindow().getDecorView();
             dump(decor, "");
