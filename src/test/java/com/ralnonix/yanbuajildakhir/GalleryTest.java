@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -222,6 +223,18 @@ public class GalleryTest {
         shadowOf(gallery.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         assertSetAsOffered("wallpaper.jpg");
+    }
+
+    @Test
+    public void storageRationaleAsksOnlyAfterOk() {
+        shadowOf(gallery.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+            assertNull(shadowOf(gallery).getLastRequestedPermission());
+            optionsItem(R.id.set_as_wallpaper);
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            idle();
+        }
+        assertArrayEquals(new String[] { WRITE_EXTERNAL_STORAGE }, shadowOf(gallery).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
