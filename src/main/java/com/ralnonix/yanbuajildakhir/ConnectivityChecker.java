@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+/**
+ * Tells whether the device has a network connection; it needs no Context of its caller.
+ */
 public class ConnectivityChecker {
 
     static boolean isConnected() {
