@@ -23,6 +23,11 @@ public class FileDownloader extends IntentService {
      * thread, hence volatile.
      */
     private volatile boolean cancelled;
+    /**
+     * Set with cancelled when onStartCommand takes a cancel, which it broadcasts itself, so the
+     * worker does not send CANCELLED again.
+     */
+    private volatile boolean cancelReported;
     private volatile String currentUri;
     private volatile long timestamp;
 
@@ -127,6 +132,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued intent is no request.
+        if ("com.ralnonix.yanbuajildakhir.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Extract parameters from the request
         currentUri = intent.getStringExtra("com.ralnonix.yanbuajildakhir.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ralnonix.yanbuajildakhir.extra.TIMESTAMP", 0);
@@ -137,9 +146,12 @@ public class FileDownloader extends IntentService {
 
         if (currentUri != null && toPath != null) {
             File file = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // Cancellation wins: CANCELLED is sent even if a file came back.
+            // Cancellation wins: CANCELLED is sent even if a file came back, unless onStartCommand
+            // has sent it already.
             if (cancelled) {
-                broadcastCancelled(currentUri, intent);
+                if (!cancelReported) {
+                    broadcastCancelled(currentUri, intent);
+                }
             } else {
                 if (file != null) {
                     broadcastDownload(currentUri, file.getAbsolutePath(), intent);
@@ -201,6 +213,7 @@ public class FileDownloader extends IntentService {
                 // * when no URI is specified, cancel the current download
                 // * otherwise cancel if the specified URI matches the current download
                 if (uri == null || (uri.length() > 0 && uri.equals(currentUri) && timestampIsValid)) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelRequested = true;
@@ -217,7 +230,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelRequested;
+        volatile boolean cancelRequested;
 
         DownloadProgressListener(String uri, Intent intent) {
             this.uri = uri;

@@ -131,13 +131,17 @@ public class FileDownloaderTest {
         ServiceController<FileDownloader> controller =
                 Robolectric.buildService(FileDownloader.class, request(uri, file.getPath())).create().startCommand(0, 1);
         assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
-        controller.withIntent(new Intent(h.context, FileDownloader.class)
-                .setAction("com.ralnonix.yanbuajildakhir.FileDownloader.action.CANCEL")
-                .putExtra(EXTRA + "FROM_URI", uri)).startCommand(0, 2);
+        // A cancel for another URI leaves the transfer alone; neither cancel is taken as a request.
+        for (String cancelUri : asList(h.url("/other.mp3"), uri)) {
+            controller.withIntent(new Intent(h.context, FileDownloader.class)
+                    .setAction("com.ralnonix.yanbuajildakhir.FileDownloader.action.CANCEL")
+                    .putExtra(EXTRA + "FROM_URI", cancelUri)).startCommand(0, 2);
+        }
         cancelled.countDown();
         Harness.finish(controller.get());
 
         assertTrue(h.actions().contains("CANCELLED"));
+        assertFalse(h.actions().contains("ERROR"));
         assertFalse(h.actions().contains("DOWNLOADED"));
         assertFalse(file.exists() || new File(file.getPath() + ".part").exists());
     }
