@@ -55,6 +55,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private int activeDownloads;
     private long lastSaveTime;
+    /**
+     * When the save in flight was started. A confirmed save counts from then, so a change made
+     * while it ran stays unsaved.
+     */
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -320,6 +325,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
+     * Lowers activeDownloads for a request that ends without a download. When none is left, the
+     * map is saved and the notification removed.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * The registry is static, so it is shared by all instances and is not cleared in onDestroy.
      * ConcurrentHashMap rejects null keys and values, which is why a null map removes the entry
      * and null or empty names are ignored.
@@ -364,6 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, map);
             intent.putExtra("com.ralnonix.yanbuajildakhir.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -566,8 +585,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // The foreground notification starts and activeDownloads goes up before any check below.
-        // Each download that finishes, is cancelled or fails lowers the count, and the
-        // notification is removed when the count reaches zero.
+        // Each download that finishes, is cancelled or fails lowers the count, and so does a
+        // request answered from the cache or not queued. The notification is removed when the
+        // count reaches zero.
         Notification notification = getNotificationBuilder().setContentText("").build();
         startForegroundNotification(notification);
 
@@ -581,6 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file.exists()) {
                     cacheMap.setState(uri, CacheItem.ItemState.READY);
                     broadcastAlreadyInCache(uri, toPath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -629,6 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -847,8 +869,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.ralnonix.yanbuajildakhir.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     // lastSaveTime only moves on a confirmed save, so a cancelled or failed save
-                    // leaves the map counted as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // leaves the map counted as changed. It takes the time the save started, since
+                    // a change made after that may not be in the file.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ralnonix.yanbuajildakhir.AudioCache.broadcast.SAVED");
@@ -1033,25 +1056,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.ralnonix.yanbuajildakhir.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ralnonix.yanbuajildakhir.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    // A cancelled download lowers the count only when it is ours or pending.
+                    // A cancelled download lowers the count only when it is ours or pending, even
+                    // when the cache has been switched since and the current map does not hold it.
                     if (isOurs || cacheMap.isReady(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.ItemState.CANCELLED);
+                    }
 
-
-                        if (isOurs || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (isOurs || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1078,21 +1101,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (broadcastError) {
                             broadcastError();
                         }
+                    }
 
-                        if (isOurs || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // As for CANCELLED, a failed download of ours or pending lowers the count.
+                    if (isOurs || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

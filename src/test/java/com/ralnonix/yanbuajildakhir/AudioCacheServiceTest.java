@@ -103,6 +103,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, h.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadow.isForegroundStopped());
 
         shadowOf((ConnectivityManager) h.context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
@@ -110,6 +111,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", h.url("/music/other.mp3"));
         assertNull(shadowOf(h.context).getNextStartedService());
         assertEquals(asList(), h.broadcasts);
+        assertTrue(shadow.isForegroundStopped());
     }
 
     @Test
@@ -178,8 +180,8 @@ public class AudioCacheServiceTest {
         assertEquals("/music", client.getItemFolder(uri));
     }
 
-    @Test
-    public void downloadForACacheFileNoLongerCurrentIsRecordedInThatFile() throws Exception {
+    /** Asks for uri under the cache file "first", switches to "second", then runs the download. */
+    private void downloadAcrossACacheSwitch(String uri) {
         send("LOAD_CACHE", "FILENAME", "first");
         run(AudioCacheLoader.class);
         send("DOWNLOAD", "FROM_URI", uri);
@@ -187,6 +189,11 @@ public class AudioCacheServiceTest {
         send("LOAD_CACHE", "FILENAME", "second");
         run(AudioCacheLoader.class);
         Harness.deliver(FileDownloader.class, download);
+    }
+
+    @Test
+    public void downloadForACacheFileNoLongerCurrentIsRecordedInThatFile() throws Exception {
+        downloadAcrossACacheSwitch(uri);
         run(AudioCacheUpdater.class);
 
         String path = h.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
@@ -194,6 +201,17 @@ public class AudioCacheServiceTest {
         assertTrue(first.isCached(uri));
         assertEquals(path, first.getPath(uri));
         assertFalse(service.isItemCached(uri));
+    }
+
+    @Test
+    public void downloadFailingAfterACacheSwitchEndsItsNoticeAndCanBeAskedAgain() throws Exception {
+        String missing = h.url("/missing.mp3");
+        downloadAcrossACacheSwitch(missing);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        run(AudioCacheSaver.class);
+
+        send("DOWNLOAD", "FROM_URI", missing);
+        assertEquals(missing, shadowOf(h.context).getNextStartedService().getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
