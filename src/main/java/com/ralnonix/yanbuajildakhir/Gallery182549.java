@@ -235,6 +235,8 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri1));
             } catch (IOException localIOException) {
                 localIOException.printStackTrace();
+                // No partial copy is left to be offered; the caller then finds no MediaStore row.
+                localFile1.delete();
             }
         }
         return localUri1;
@@ -281,8 +283,13 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
     private static Uri getMediaStoreUri(Context paramContext, File paramFile) {
         String str = paramFile.getAbsolutePath();
         Cursor localCursor = paramContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { str }, null);
-        if ((localCursor != null) && (localCursor.moveToFirst()))
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(localCursor.getInt(localCursor.getColumnIndex("_id"))));
+        try {
+            if ((localCursor != null) && (localCursor.moveToFirst()))
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(localCursor.getInt(localCursor.getColumnIndex("_id"))));
+        } finally {
+            if (localCursor != null)
+                localCursor.close();
+        }
         if (paramFile.exists()) {
             ContentValues localContentValues = new ContentValues();
             localContentValues.put("_data", str);
@@ -323,18 +330,15 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                 String str2 = str1.substring(str1.lastIndexOf("."));
                 String str3 = System.currentTimeMillis() + str2;
                 File localFile = new File(getFilesDir(), str3);
-                try {
-                    InputStream localInputStream = getAssets().open(str1);
+                try (InputStream localInputStream = getAssets().open(str1);
+                     FileOutputStream localFileOutputStream = new FileOutputStream(localFile)) {
                     byte[] arrayOfByte = new byte[1024];
-                    FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
                     while (true) {
                         int i = localInputStream.read(arrayOfByte, 0, 1024);
                         if (i <= 0)
                             break;
                         localFileOutputStream.write(arrayOfByte, 0, i);
                     }
-                    localFileOutputStream.close();
-                    localInputStream.close();
                     Uri localUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", localFile);
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
                     // content URI.
@@ -386,8 +390,9 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                     // which follows finds it true and shows the success toast; the IOException
                     // path resets it so a later change made elsewhere stays silent.
                     wallpaperPending = true;
-                    InputStream localInputStream = getResources().getAssets().open(str);
-                    WallpaperManager.getInstance(this).setStream(localInputStream);
+                    try (InputStream localInputStream = getResources().getAssets().open(str)) {
+                        WallpaperManager.getInstance(this).setStream(localInputStream);
+                    }
                     getActivityTitleForAnalytics();
                     return;
                 }catch (IOException localIOException){
@@ -434,8 +439,9 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                             if (str1 != ""){
                                 try {
                                     wallpaperPending = true;
-                                    InputStream localInputStream = getResources().getAssets().open(str1);
-                                    WallpaperManager.getInstance(this).setStream(localInputStream);
+                                    try (InputStream localInputStream = getResources().getAssets().open(str1)) {
+                                        WallpaperManager.getInstance(this).setStream(localInputStream);
+                                    }
                                     getActivityTitleForAnalytics();
                                     return;
                                 } catch (IOException localIOException) {
@@ -447,6 +453,8 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                     }
 
+                } else {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                 }
             }
 
@@ -556,7 +564,7 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         captionHelper = CaptionSettings.fromContext(this);
         IntentFilter localIntentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered before any wallpaper call can run, so the success broadcast is always
-        // received.
+        // received, and unregistered in onDestroy.
         registerReceiver(this.wallpaperReceiver, localIntentFilter);
         photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         photoPager = ((PhotoViewPager)findViewById(R.id.pager));
@@ -620,7 +628,9 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                 checkStoragePermissionThenSetWallpaper();
                 return true;
             case R.id.share:
-               startActivity(createShareChooser(photoPager.getCurrentItem()));
+                Intent localIntent = createShareChooser(photoPager.getCurrentItem());
+                if (localIntent != null)
+                    startActivity(localIntent);
                 return true;
             case R.id.captions:
                 // The current page is updated with the second flag true and every other live page
@@ -686,6 +696,11 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
 
     public void onStop(){
         super.onStop();
+    }
+
+    public void onDestroy(){
+        super.onDestroy();
+        unregisterReceiver(this.wallpaperReceiver);
     }
 
     protected void setContentView(){

@@ -303,7 +303,9 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                     return true;
                 case R.id.share:
                     Intent intent = createShareChooser(pager.getCurrentItem());
-                    startActivity(intent);
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);
@@ -421,8 +423,9 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                                         // that follows is reported as success. An IOException
                                         // resets it, so no success toast appears.
                                         this.wallpaperPending = true;
-                                        InputStream fileInputStream = getResources().getAssets().open(wallpaperAssetPath);
-                                        WallpaperManager.getInstance(this).setStream(fileInputStream);
+                                        try (InputStream fileInputStream = getResources().getAssets().open(wallpaperAssetPath)) {
+                                            WallpaperManager.getInstance(this).setStream(fileInputStream);
+                                        }
                                         String titleForAnalytics2 = getActivityTitleForAnalytics();
                                     } catch (IOException exception2) {
                                         this.wallpaperPending = false;
@@ -433,6 +436,8 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                             }
                         }
                     }
+                } else {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                 }
             }
         }
@@ -534,8 +539,8 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                 String destinationFileUri = destinationUri;
                 if (destinationFileUri != null) {
                     // The Uri is fixed before the copy, so it is returned even when the copy below
-                    // throws and no file is written. insertIntoMediaStore then inserts nothing for
-                    // the missing file.
+                    // throws. The partial file is then deleted, and insertIntoMediaStore inserts
+                    // nothing for the missing file.
                     doPhotoFileUri = Uri.parse(destinationFileUri);
                     if (doPhotoFileUri != null) {
                         pictureFile = new File(doPhotoFileUri.getPath());
@@ -550,6 +555,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", doPhotoFileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        photoFile.delete();
                     }
                 }
             }
@@ -578,6 +584,9 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
             ContentValues values = new ContentValues();
             values.put("_data", absolutePath);
             contentUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return contentUri;
     }
@@ -686,10 +695,9 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                 String postfix = shareAssetPath.substring(shareAssetPath.lastIndexOf("."));
                 long time = System.currentTimeMillis();
                 shareFile = new File(getFilesDir(), String.valueOf(time) + postfix);
-                try {
-                    InputStream in = getAssets().open(shareAssetPath);
+                try (InputStream in = getAssets().open(shareAssetPath);
+                     FileOutputStream out = new FileOutputStream(shareFile)) {
                     byte[] buffer = new byte[1024];
-                    FileOutputStream out = new FileOutputStream(shareFile);
                     while (true) {
                         int len = in.read(buffer, 0, 1024);
                         // Stops at end of stream (-1) and also on a zero-length read.
@@ -698,8 +706,6 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                         out.write(buffer, 0, len);
                     }
-                    out.close();
-                    in.close();
                     Uri shareFileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", shareFile);
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the target app read the
                     // provider Uri.
@@ -753,7 +759,9 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                     // broadcast. It is reset on IOException, which shows the failure toast
                     // instead.
                     this.wallpaperPending = true;
-                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(wallpaperAssetPath));
+                    try (InputStream stream = getResources().getAssets().open(wallpaperAssetPath)) {
+                        WallpaperManager.getInstance(this).setStream(stream);
+                    }
                     String titleForAnalytics = getActivityTitleForAnalytics();
                 } catch (IOException exception) {
                     this.wallpaperPending = false;

@@ -528,19 +528,14 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                 String imageFileName = Long.toString(System.currentTimeMillis()) + imageFileExtension;
                 File filesDir = this.getFilesDir();
                 File file = new File(filesDir, imageFileName);
-                InputStream stream;
-
-                try {
-                    stream = getAssets().open(imageFile);
+                try (InputStream stream = getAssets().open(imageFile);
+                     FileOutputStream output = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int bytesRead;
-                    FileOutputStream output = new FileOutputStream(file);
                     // Copies 1024-byte chunks until read returns no more bytes.
                     while ((bytesRead = stream.read(buffer, 0, buffer.length)) > 0) {
                         output.write(buffer, 0, bytesRead);
                     }
-                    output.close();
-                    stream.close();
                     Uri imageUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), getPackageName() + ".provider", file);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     share.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -661,6 +656,9 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentImageUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // No partial copy is left to be offered; the caller then finds no
+                        // MediaStore row.
+                        imageFileToSave.delete();
                     }
                 }
                 return contentImageUri;
@@ -683,9 +681,13 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                 null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
 
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, imagePath);
@@ -720,9 +722,10 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                         // Set before setStream so the resulting wallpaper-changed broadcast finds
                         // it true.
                         wallpaperSetPending = true;
-                        final InputStream imageStream = getResources().getAssets().open(imageFile);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(imageStream);
+                        try (InputStream imageStream = getResources().getAssets().open(imageFile)) {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(imageStream);
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperSetPending=false;
@@ -769,9 +772,10 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                                 if (imageFile != "") {
                                     try {
                                         wallpaperSetPending = true;
-                                        final InputStream imageStream = getResources().getAssets().open(imageFile);
-                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(imageStream);
+                                        try (InputStream imageStream = getResources().getAssets().open(imageFile)) {
+                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                            wallpaperManager.setStream(imageStream);
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {
                                         wallpaperSetPending = false;
@@ -783,6 +787,8 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                             }
                         }
                     }
+                } else {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }

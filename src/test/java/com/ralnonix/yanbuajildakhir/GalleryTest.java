@@ -213,6 +213,15 @@ public class GalleryTest {
     }
 
     @Test
+    public void shareWhoseCopyFailsStartsNothing() throws Exception {
+        File files = gallery.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        optionsItem(R.id.share);
+        contextItem(R.string.photo_context_menu_share);
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    @Test
     public void wallpaperAsksForStorageThenSavesPhotoAndOffersSetAs() throws Exception {
         optionsItem(R.id.set_as_wallpaper);
         ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
@@ -259,5 +268,8 @@ public class GalleryTest {
         gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         idle();
         assertEquals(gallery.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(gallery.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_WALLPAPER_CHANGED)).isEmpty());
     }
 }
