@@ -87,9 +87,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView v) {
         super.onAttachedToWindow(v);
         recyclerRef = new WeakReference<RecyclerView>(v);
-        // spanCount holds the last value set, so re-attaching starts from the previously adjusted
-        // count rather than the constructor's.
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount holds the count last set by a caller, and the computed count goes to the
+        // superclass only, so re-attaching starts from that count rather than an adjusted one.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every count set, including computed ones, becomes the base for the next recompute.
+        // Every count a caller sets becomes the base for the next recompute.
         this.spanCount = spanCount;
     }
 
@@ -130,11 +130,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Requires the RecyclerView's layout manager to be a GridLayoutManager; any other type
-            // throws ClassCastException.
+            // throws ClassCastException. As on attach, the computed count goes to the superclass
+            // only, so spanCount stays the base.
             GridLayoutManager l = (GridLayoutManager) v.getLayoutManager();
             int spanCount = ColumnGridLayoutManager.this.computeSpanCount(
                     ColumnGridLayoutManager.this.spanCount);
-            l.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

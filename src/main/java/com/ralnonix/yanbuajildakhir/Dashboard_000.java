@@ -208,13 +208,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     }
 
     /**
-     * Position indexes the classes array. Positions at or past its end open nothing and leave the
-     * dashboard state unchanged.
+     * Position indexes the classes array. Positions outside it, such as NO_POSITION (-1) while the
+     * adapter updates, open nothing and leave the dashboard state unchanged.
      */
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        if (position < classNames.length) {
+        if (position >= 0 && position < classNames.length) {
             String className = classNames[position];
             String target;
             if (sharedElementsEnabled) {

@@ -57,6 +57,15 @@ public class DashboardTest {
     }
 
     @Test
+    public void tapWhileTheAdapterUpdatesOpensNothing() {
+        Dashboard_000 dashboard = start().get();
+        RecyclerView grid = dashboard.findViewById(R.id.grid);
+        grid.getAdapter().notifyDataSetChanged();
+        grid.getChildAt(0).performClick();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
     public void phoneGridKeepsFourColumnsAndDetachedGridDropsAdapter() {
         ActivityController<Dashboard_000> controller = start();
         RecyclerView grid = controller.get().findViewById(R.id.grid);
