@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -28,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -49,12 +49,12 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final void onReceive(Context paramContext, Intent paramIntent) {
+        public final void onReceive(Context context, Intent intent) {
             // The toast appears only when this activity started the change through
             // WallpaperManager; wallpaper changes from other sources arrive here with the flag
             // false and are ignored.
             if (wallpaperPending) {
-                Toast.makeText(paramContext, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 // Cleared so that one successful set produces exactly one toast.
                 wallpaperPending = false;
             }
@@ -69,13 +69,13 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<Integer, WeakReference<Fragment>>();
 
         @Override
-        public final void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-            super.destroyItem(paramViewGroup, paramInt, paramObject);
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Only the reference is cleared; the map entry stays until instantiateItem replaces
             // it, so lookups for this position return a null fragment.
-            WeakReference<Fragment> localWeakReference = fragmentRefs.get(paramInt);
-            if (localWeakReference != null) {
-                localWeakReference.clear();
+            WeakReference<Fragment> weakRef = fragmentRefs.get(position);
+            if (weakRef != null) {
+                weakRef.clear();
             }
         }
 
@@ -87,41 +87,41 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(int paramInt) {
-            Resources localResources = getResources();
-            if (localResources != null) {
-                String[] arrayOfString1 = localResources.getStringArray(R.array.Gallery182549_photo_files);
-                String[] arrayOfString2 = localResources.getStringArray(R.array.Gallery182549_photo_titles);
-                String[] arrayOfString3 = localResources.getStringArray(R.array.Gallery182549_photo_captions);
-                if ((arrayOfString1 != null) && (arrayOfString2 != null) && (arrayOfString3 != null)) {
+        public final Fragment getItem(int position) {
+            Resources resources = getResources();
+            if (resources != null) {
+                String[] photos = resources.getStringArray(R.array.Gallery182549_photo_files);
+                String[] photoTitles = resources.getStringArray(R.array.Gallery182549_photo_titles);
+                String[] photoCaptions = resources.getStringArray(R.array.Gallery182549_photo_captions);
+                if ((photos != null) && (photoTitles != null) && (photoCaptions != null)) {
                     // The asset path is the fixed folder prefix plus the file name, e.g. "a.jpg"
                     // becomes "Gallery182549/gallery_5/a.jpg". getPhotoAssetPath builds the same
                     // path.
-                    return PhotoViewerFragment.newInstance("Gallery182549/gallery_5/" + arrayOfString1[paramInt], arrayOfString2[paramInt], arrayOfString3[paramInt], captionsVisible, captionHelper);
+                    return PhotoViewerFragment.newInstance("Gallery182549/gallery_5/" + photos[position], photoTitles[position], photoCaptions[position], captionsVisible, captionHelper);
                 }
             }
             return null;
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             // The superclass hands back the fragment the manager already holds for this position
             // when there is one. Calls from updatePhotoFragment therefore also refresh the map
             // entry.
-            Object localObject = super.instantiateItem(paramViewGroup, paramInt);
-            if (localObject != null) {
-                PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment)localObject;
-                WeakReference<Fragment> localWeakReference = fragmentRefs.get(paramInt);
-                if (localWeakReference != null)
-                    localWeakReference.clear();
-                fragmentRefs.put(Integer.valueOf(paramInt), new WeakReference<Fragment>(localPhotoViewerFragment));
+            Object page = super.instantiateItem(container, position);
+            if (page != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)page;
+                WeakReference<Fragment> weakRef = fragmentRefs.get(position);
+                if (weakRef != null)
+                    weakRef.clear();
+                fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
             }
-            return localObject;
+            return page;
         }
 
-        public PhotoPagerAdapter(FragmentManager paramFragmentManager)
+        public PhotoPagerAdapter(FragmentManager fm)
         {
-            super(paramFragmentManager);
+            super(fm);
         }
     }
     PhotoPagerAdapter photoAdapter;
@@ -140,17 +140,17 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         // Request code 2 must match the check in onRequestPermissionsResult, which is the only
         // place that sets the wallpaper after a grant.
         this.storageRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
                 return;
             }else{
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; any other button closes the
-                        // rationale without asking again.
-                        if (paramAnonymousInt == -1)
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Any button other than the positive one closes the rationale without
+                        // asking again.
+                        if (which == DialogInterface.BUTTON_POSITIVE)
                             ActivityCompat.requestPermissions(Gallery182549.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, storageRequestCode);
                     }
                 });
@@ -160,117 +160,117 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private void updatePhotoFragment(int paramInt, boolean paramBoolean1, boolean paramBoolean2){
+    private void updatePhotoFragment(int position, boolean visible, boolean animate){
         // This range guard lets callers pass a position one past the last page, or -1, without
         // effect.
-        if(paramInt >= 0 && paramInt <photoAdapter.getCount()){
-            PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment)photoAdapter.instantiateItem(photoPager, paramInt);
-            if(localPhotoViewerFragment != null){
-                    localPhotoViewerFragment.setCaptionsVisible(paramBoolean1, paramBoolean2);
+        if(position >= 0 && position <photoAdapter.getCount()){
+            PhotoViewerFragment fragment = (PhotoViewerFragment)photoAdapter.instantiateItem(photoPager, position);
+            if(fragment != null){
+                    fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
 
-    private Uri exportImageFile(int paramInt, boolean paramBoolean){
-        String str1;
-        Uri localUri1 = null;
-        File localFile1 = null;
-        str1 = getPhotoAssetPath(paramInt);
-        if (str1== ""){
-            return localUri1;
+    private Uri exportImageFile(int position, boolean asWallpaper){
+        String assetPath;
+        Uri fileUri = null;
+        File file = null;
+        assetPath = getPhotoAssetPath(position);
+        if (assetPath== ""){
+            return fileUri;
         }
 
-        Uri localUri2 = Uri.parse(str1);
+        Uri assetUri = Uri.parse(assetPath);
 
-        if(localUri2 == null){
+        if(assetUri == null){
             return null;
         }
 
-        String str2 = localUri2.getLastPathSegment();
-        String str3= str2.substring(str2.lastIndexOf("."));
-        if(paramBoolean){
+        String fileName = assetUri.getLastPathSegment();
+        String extension= fileName.substring(fileName.lastIndexOf("."));
+        if(asWallpaper){
 
-            if ((str2 != null) && (!"".equals(str2)))
+            if ((fileName != null) && (!"".equals(fileName)))
             {
-                str3= str2.substring(str2.lastIndexOf("."));
-                str2 = "wallpaper";
+                extension= fileName.substring(fileName.lastIndexOf("."));
+                fileName = "wallpaper";
             }else{
 
-                str2 = "wallpaper";
-                str3 = ".jpg";
+                fileName = "wallpaper";
+                extension = ".jpg";
             }
-        }else if ((str2 == null) || ("".equals(str2))){
-            str2 = "image";
-            str3 = ".jpg";
+        }else if ((fileName == null) || ("".equals(fileName))){
+            fileName = "image";
+            extension = ".jpg";
         }
-        File localFile2;
+        File directory;
         // getExternalStoragePublicDirectory exists from SDK 8; older builds assemble the same
         // Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
-            localFile2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "ngaji yanbua");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "ngaji yanbua");
 
         }else{
-            localFile2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"   + File.separator + "ngaji yanbua");
+            directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"   + File.separator + "ngaji yanbua");
         }
 
-        if (!localFile2.exists()){
-            localFile2.mkdirs();
+        if (!directory.exists()){
+            directory.mkdirs();
         }
 
-        String str4 = localFile2.getAbsolutePath();
-        if (str4 != null) {
+        String path = directory.getAbsolutePath();
+        if (path != null) {
             // Existing files are never overwritten: the first free name wins, e.g. wallpaper.jpg,
             // then wallpaper1.jpg, then wallpaper2.jpg.
-            str4 = uniqueFileUri(str4, str2, str3);
+            path = uniqueFileUri(path, fileName, extension);
         }
 
-        if (str4 != null){
-            localUri1 = Uri.parse(str4);
-            if (localUri1 != null)
-                localFile1 = new File(localUri1.getPath());
+        if (path != null){
+            fileUri = Uri.parse(path);
+            if (fileUri != null)
+                file = new File(fileUri.getPath());
         }
-        if (localFile1 != null) {
+        if (file != null) {
             try {
-                copyAssetToFile(getResources().getAssets().openFd(str1), localFile1);
-                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri1));
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                copyAssetToFile(getResources().getAssets().openFd(assetPath), file);
+                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+            } catch (IOException e) {
+                e.printStackTrace();
                 // No partial copy is left to be offered; the caller then finds no MediaStore row.
-                localFile1.delete();
+                file.delete();
             }
         }
-        return localUri1;
+        return fileUri;
     }
 
     /**
      * Copies in 8 KiB chunks. Both streams are closed in finally even after an error, and an error
      * while closing is rethrown.
      */
-    private static void copyAssetToFile(AssetFileDescriptor paramAssetFileDescriptor, File paramFile) throws IOException {
-        BufferedInputStream localBufferedInputStream = null;
-        BufferedOutputStream localBufferedOutputStream = null;
+    private static void copyAssetToFile(AssetFileDescriptor assetFile, File file) throws IOException {
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
         try {
-            byte[] arrayOfByte = new byte[8192];
-            localBufferedInputStream = new BufferedInputStream(paramAssetFileDescriptor.createInputStream());
-            localBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(paramFile));
+            byte[] buffer = new byte[8192];
+            in = new BufferedInputStream(assetFile.createInputStream());
+            out = new BufferedOutputStream(new FileOutputStream(file));
             while (true) {
-                int i = localBufferedInputStream.read(arrayOfByte);
-                if (i == -1)
+                int bytesRead = in.read(buffer);
+                if (bytesRead == -1)
                     break;
-                localBufferedOutputStream.write(arrayOfByte, 0, i);
+                out.write(buffer, 0, bytesRead);
             }
-        }catch (IOException localIOException1){
-            localIOException1.printStackTrace();
-            throw localIOException1;
+        }catch (IOException e){
+            e.printStackTrace();
+            throw e;
         }finally{
             try {
-                if (localBufferedInputStream != null)
-                    localBufferedInputStream.close();
-                if (localBufferedOutputStream != null)
-                    localBufferedOutputStream.close();
-            } catch (IOException localIOException2) {
-                localIOException2.printStackTrace();
-                throw localIOException2;
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -280,39 +280,38 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
      * the file is on disk, a row holding only _data is inserted. Returns null when neither
      * applies.
      */
-    private static Uri getMediaStoreUri(Context paramContext, File paramFile) {
-        String str = paramFile.getAbsolutePath();
-        Cursor localCursor = paramContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { str }, null);
+    private static Uri getMediaStoreUri(Context context, File imageFile) {
+        String imagePath = imageFile.getAbsolutePath();
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { imagePath }, null);
         try {
-            if ((localCursor != null) && (localCursor.moveToFirst()))
-                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(localCursor.getInt(localCursor.getColumnIndex("_id"))));
+            if ((cursor != null) && (cursor.moveToFirst()))
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
         } finally {
-            if (localCursor != null)
-                localCursor.close();
+            if (cursor != null)
+                cursor.close();
         }
-        if (paramFile.exists()) {
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("_data", str);
-            return paramContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+        if (imageFile.exists()) {
+            ContentValues values = new ContentValues();
+            values.put("_data", imagePath);
+            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         return null;
     }
 
-    private static String uniqueFileUri(String paramString1, String paramString2, String paramString3) {
-        String str1 = paramString2 + paramString3;
-        File localFile = new File(paramString1, str1);
-        int i = 0;
-        while (localFile.exists()) {
-            i++;
-            str1 = paramString2 + i + paramString3;
-            localFile = new File(paramString1, str1);
+    private static String uniqueFileUri(String directory, String filename, String extension) {
+        String name = filename + extension;
+        File file = new File(directory, name);
+        int tries = 0;
+        while (file.exists()) {
+            tries++;
+            name = filename + tries + extension;
+            file = new File(directory, name);
         }
-        String str2 = "file://" + paramString1 + File.separator + str1;
-        return str2;
+        return "file://" + directory + File.separator + name;
     }
 
-    private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramListener).setNegativeButton(android.R.string.cancel, paramListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -321,31 +320,29 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
      * FileProvider; its authority, the package name plus ".provider", must match the provider
      * declared for the app.
      */
-    private Intent createShareIntent(int paramInt) {
+    private Intent createShareIntent(int position) {
         if (this.shareEnabled) {
-            Intent localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("image/*");
-            String str1 = this.getPhotoAssetPath(paramInt);
-            if (str1 != "") {
-                String str2 = str1.substring(str1.lastIndexOf("."));
-                String str3 = System.currentTimeMillis() + str2;
-                File localFile = new File(getFilesDir(), str3);
-                try (InputStream localInputStream = getAssets().open(str1);
-                     FileOutputStream localFileOutputStream = new FileOutputStream(localFile)) {
-                    byte[] arrayOfByte = new byte[1024];
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("image/*");
+            String assetPath = this.getPhotoAssetPath(position);
+            if (assetPath != "") {
+                String extension = assetPath.substring(assetPath.lastIndexOf("."));
+                String fileName = System.currentTimeMillis() + extension;
+                File file = new File(getFilesDir(), fileName);
+                try (InputStream in = getAssets().open(assetPath);
+                     FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
                     while (true) {
-                        int i = localInputStream.read(arrayOfByte, 0, 1024);
-                        if (i <= 0)
+                        int bytesRead = in.read(buffer, 0, 1024);
+                        if (bytesRead <= 0)
                             break;
-                        localFileOutputStream.write(arrayOfByte, 0, i);
+                        out.write(buffer, 0, bytesRead);
                     }
-                    Uri localUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", localFile);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-                    // content URI.
-                    localIntent.addFlags(1);
-                    localIntent.putExtra("android.intent.extra.STREAM", localUri);
-                    return localIntent;
-                } catch (Exception localException) {
+                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    return shareIntent;
+                } catch (Exception e) {
                     return null;
                 }
             }
@@ -353,11 +350,11 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         return null;
     }
 
-    private Intent createShareChooser(int paramInt) {
+    private Intent createShareChooser(int position) {
         if (this.shareEnabled) {
-            Intent localIntent = this.createShareIntent(paramInt);
-            if (localIntent != null)
-                return Intent.createChooser(localIntent, getString(R.string.share_using));
+            Intent shareIntent = this.createShareIntent(position);
+            if (shareIntent != null)
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
         }
         return null;
     }
@@ -367,35 +364,35 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
      * asset.
      */
     private String getPhotoAssetPath(int index){
-        String[] arrayOfString = getResources().getStringArray(R.array.Gallery182549_photo_files);
-        if ((index >= 0) && (index < arrayOfString.length) && (arrayOfString[index] != "")) {
-            return "Gallery182549/gallery_5/" + arrayOfString[index];
+        String[] photos = getResources().getStringArray(R.array.Gallery182549_photo_files);
+        if ((index >= 0) && (index < photos.length) && (photos[index] != "")) {
+            return "Gallery182549/gallery_5/" + photos[index];
         }
         return "";
     }
 
-    private void setWallpaper(int paramInt){
+    private void setWallpaper(int position){
         if(wallpaperEnabled){
             // From SDK 9 onward, or whenever WallpaperSupport requires a chooser, the image goes
             // to a "set as" chooser. The direct WallpaperManager write below runs only on older
             // builds.
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.supportsSetAsChooser())) {
-                setAsWallpaperViaIntent(paramInt);
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.supportsSetAsChooser())) {
+                setAsWallpaperViaIntent(position);
                 return;
             }
-            String str = getPhotoAssetPath(paramInt);
-            if (str != ""){
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != ""){
                 try {
                     // Set before the stream is written so that the WALLPAPER_CHANGED broadcast
                     // which follows finds it true and shows the success toast; the IOException
                     // path resets it so a later change made elsewhere stays silent.
                     wallpaperPending = true;
-                    try (InputStream localInputStream = getResources().getAssets().open(str)) {
-                        WallpaperManager.getInstance(this).setStream(localInputStream);
+                    try (InputStream stream = getResources().getAssets().open(assetPath)) {
+                        WallpaperManager.getInstance(this).setStream(stream);
                     }
                     getActivityTitleForAnalytics();
                     return;
-                }catch (IOException localIOException){
+                }catch (IOException e){
                     wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     return;
@@ -404,30 +401,27 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private void setAsWallpaperViaIntent(int paramInt){
+    private void setAsWallpaperViaIntent(int position){
         if(wallpaperEnabled) {
-            String str1 = this.getPhotoAssetPath(paramInt);
-            if (str1 != "") {
+            String assetPath = this.getPhotoAssetPath(position);
+            if (assetPath != "") {
                 // The image is first copied to shared Pictures storage, because the chooser
                 // receives a MediaStore URI, which needs a real file on disk; this is why the
                 // storage permission is checked before this path runs.
-                Uri localUri = exportImageFile(paramInt, wallpaperEnabled);
-                Uri mediaStoreURi = getMediaStoreUri(this, new File(localUri.getPath()));
-                if (mediaStoreURi != null){
-                    Intent localIntent = new Intent("android.intent.action.ATTACH_DATA");
-                    localIntent.setDataAndType(mediaStoreURi, "image/*");
-                    localIntent.putExtra("mimeType", "image/*");
-                    // 3 combines FLAG_GRANT_READ_URI_PERMISSION and
-                    // FLAG_GRANT_WRITE_URI_PERMISSION for the receiving app.
-                    localIntent.addFlags(3);
-                    Intent chooser = Intent.createChooser(localIntent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(268435456);
+                Uri fileUri = exportImageFile(position, wallpaperEnabled);
+                Uri mediaStoreUri = getMediaStoreUri(this, new File(fileUri.getPath()));
+                if (mediaStoreUri != null){
+                    Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+                    attachIntent.setDataAndType(mediaStoreUri, "image/*");
+                    attachIntent.putExtra("mimeType", "image/*");
+                    attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent chooser = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
                         return;
-                    } catch (ActivityNotFoundException localActivityNotFoundException) {
+                    } catch (ActivityNotFoundException ex) {
                         // Fallback order when no activity handles the chooser: first
                         // WallpaperSupport's alternative handler, then a direct WallpaperManager
                         // write from the asset.
@@ -436,25 +430,25 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                             return;
                         }
                         try {
-                            if (str1 != ""){
+                            if (assetPath != ""){
                                 try {
                                     wallpaperPending = true;
-                                    try (InputStream localInputStream = getResources().getAssets().open(str1)) {
-                                        WallpaperManager.getInstance(this).setStream(localInputStream);
+                                    try (InputStream stream = getResources().getAssets().open(assetPath)) {
+                                        WallpaperManager.getInstance(this).setStream(stream);
                                     }
                                     getActivityTitleForAnalytics();
                                     return;
-                                } catch (IOException localIOException) {
+                                } catch (IOException e) {
                                     wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (NullPointerException localNullPointerException) {
+                        } catch (NullPointerException nex) {
                         }
                     }
 
                 } else {
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -462,22 +456,22 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int paramInt){}
+    public final void onPageScrollStateChanged(int state){}
 
     @Override
-    public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
-        // Applies the current caption state to the page at paramInt1 and to the page after it; the
+        // Applies the current caption state to the page at position and to the page after it; the
         // range check ignores a position past the end.
-        this.updatePhotoFragment(paramInt1, this.captionsVisible, false);
-        this.updatePhotoFragment(paramInt1 + 1, this.captionsVisible, false);
+        this.updatePhotoFragment(position, this.captionsVisible, false);
+        this.updatePhotoFragment(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(int paramInt)
+    public final void onPageSelected(int position)
     {
         this.photoPager.lastTouchEventXY = null;
-        this.updatePhotoFragment(paramInt, this.captionsVisible, false);
+        this.updatePhotoFragment(position, this.captionsVisible, false);
     }
 
     protected String getActivityTitleForAnalytics(){
@@ -489,14 +483,14 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     protected int getDetailOverridesResId(){
-        int i  = super.getDetailOverridesResId();
+        int id  = super.getDetailOverridesResId();
         // Unpinned detail styles are swapped for their pinned counterparts; all other styles pass
         // through unchanged.
-        if (i == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
-            i = R.style.DetailOverrides_PinnedWithBackgroundImage;
-        else if (i == R.style.DetailOverrides_UnpinnedNoImage)
-            i = R.style.DetailOverrides_PinnedNoImage;
-        return i;
+        if (id == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+            id = R.style.DetailOverrides_PinnedWithBackgroundImage;
+        else if (id == R.style.DetailOverrides_UnpinnedNoImage)
+            id = R.style.DetailOverrides_PinnedNoImage;
+        return id;
     }
 
     protected boolean getHandleCustomWindowColor()
@@ -524,13 +518,13 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         super.onBackPressed();
     }
 
-    public boolean onContextItemSelected(MenuItem paramMenuItem){
+    public boolean onContextItemSelected(MenuItem item){
 
         int index = this.photoPager.getCurrentItem();
         if(index != -1) {
-            switch (paramMenuItem.getGroupId()) {
+            switch (item.getGroupId()) {
                 default:
-                    return super.onContextItemSelected(paramMenuItem);
+                    return super.onContextItemSelected(item);
                 // Groups match those added in onCreateContextMenu: 1 is wallpaper and 3 is share.
                 // Group 2 is consumed without any action.
                 case 1:
@@ -543,16 +537,16 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
                     return true;
                 case 3:
                     if (this.shareEnabled) {
-                        Intent localIntent = createShareChooser(index);
-                        if (localIntent != null) {
-                            startActivity(localIntent);
+                        Intent chooserIntent = createShareChooser(index);
+                        if (chooserIntent != null) {
+                            startActivity(chooserIntent);
                         }
                     }
 
                     return true;
             }
         }else{
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
         }
     }
     public void onCreate(Bundle bundle){
@@ -562,94 +556,93 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         // fresh start uses captionsEnabled.
         this.captionsVisible = (bundle != null ? bundle.getBoolean("CaptionState", true) : captionsEnabled);
         captionHelper = CaptionSettings.fromContext(this);
-        IntentFilter localIntentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered before any wallpaper call can run, so the success broadcast is always
         // received, and unregistered in onDestroy.
-        registerReceiver(this.wallpaperReceiver, localIntentFilter);
+        registerReceiver(this.wallpaperReceiver, filter);
         photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        photoPager = ((PhotoViewPager)findViewById(R.id.pager));
-        // Converts 16dp to pixels (unit 1 is COMPLEX_UNIT_DIP), e.g. 32 px at density 2.0.
-        int margin = (int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics());
+        photoPager = findViewById(R.id.pager);
+        // Converts 16dp to pixels, e.g. 32 px at density 2.0.
+        int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
         photoPager.setPageMargin(margin);
         photoPager.setAdapter(this.photoAdapter);
         photoPager.setOnPageChangeListener(this);
         // The constructor sets useIndexExtra to false and nothing shown changes it, so the
         // index_position extra is read only if that changes.
         if (this.useIndexExtra){
-            int i = -1;
-            Bundle localBundle = getIntent().getExtras();
-            if (localBundle != null)
-                i = localBundle.getInt("index_position", -1);
-            if (i != -1){
-                photoPager.setCurrentItem(i, false);
+            int index = -1;
+            Bundle extras = getIntent().getExtras();
+            if (extras != null)
+                index = extras.getInt("index_position", -1);
+            if (index != -1){
+                photoPager.setCurrentItem(index, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);
     }
 
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo){
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-        paramContextMenu.setHeaderTitle(R.string.photo_context_menu_title);
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo){
+        super.onCreateContextMenu(menu, view, menuInfo);
+        menu.setHeaderTitle(R.string.photo_context_menu_title);
         if (this.wallpaperEnabled)
-            paramContextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         if (this.shareEnabled)
-            paramContextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, 0, 0, R.string.photo_context_menu_share);
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu){
+    public boolean onCreateOptionsMenu(Menu menu){
 
-        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, paramMenu);
-        if (paramMenu != null){
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+        if (menu != null){
             if (!this.captionsEnabled)
-                paramMenu.removeItem(R.id.captions);
+                menu.removeItem(R.id.captions);
             if (!this.wallpaperEnabled)
-                paramMenu.removeItem(R.id.set_as_wallpaper);
+                menu.removeItem(R.id.set_as_wallpaper);
         }
         // The share item is added in code rather than from the menu resource, and is always shown
         // as an action.
         if (this.shareEnabled){
-            MenuItem localMenuItem = paramMenu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (localMenuItem != null){
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null){
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
-        return super.onCreateOptionsMenu(paramMenu);
+        return super.onCreateOptionsMenu(menu);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem){
-        switch (paramMenuItem.getItemId()){
+    public boolean onOptionsItemSelected(MenuItem item){
+        switch (item.getItemId()){
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
             case R.id.set_as_wallpaper:
                 checkStoragePermissionThenSetWallpaper();
                 return true;
             case R.id.share:
-                Intent localIntent = createShareChooser(photoPager.getCurrentItem());
-                if (localIntent != null)
-                    startActivity(localIntent);
+                Intent chooserIntent = createShareChooser(photoPager.getCurrentItem());
+                if (chooserIntent != null)
+                    startActivity(chooserIntent);
                 return true;
             case R.id.captions:
                 // The current page is updated with the second flag true and every other live page
                 // with false. Positions whose fragment has already been collected are skipped.
                 captionsVisible = (!captionsVisible);
-                int i = this.photoPager.getCurrentItem();
-                this.updatePhotoFragment(i, this.captionsVisible, true);
+                int currentPosition = this.photoPager.getCurrentItem();
+                this.updatePhotoFragment(currentPosition, this.captionsVisible, true);
                 for (int j = 0; ; j++)
                 {
                     if (j >= this.photoAdapter.getCount())
                         return true;
-                    PhotoPagerAdapter localPhotoPagerAdapter = this.photoAdapter;
-                    Object localObject = null;
-                    WeakReference<Fragment> localWeakReference = localPhotoPagerAdapter.fragmentRefs.get(Integer.valueOf(j));
-                    if (localWeakReference != null)
-                        localObject = localWeakReference.get();
-                    PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment)localObject;
-                    if ((j != i) && (localPhotoViewerFragment != null))
-                        localPhotoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
+                    Object cachedFragment = null;
+                    WeakReference<Fragment> weakRef = this.photoAdapter.fragmentRefs.get(Integer.valueOf(j));
+                    if (weakRef != null)
+                        cachedFragment = weakRef.get();
+                    PhotoViewerFragment fragment = (PhotoViewerFragment)cachedFragment;
+                    if ((j != currentPosition) && (fragment != null))
+                        fragment.setCaptionsVisible(this.captionsVisible, false);
                 }
         }
     }
@@ -659,23 +652,23 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Only request code 2 is handled here; other codes go to the superclass.
-        if (paramInt != 2) {
-            super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // A denial does nothing further; the user can try again from the menu.
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             setWallpaper(this.photoPager.getCurrentItem());
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        if (paramBundle != null)
-            this.captionsVisible = paramBundle.getBoolean("CaptionState", true);
-        super.onRestoreInstanceState(paramBundle);
+        if (savedInstanceState != null)
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     public void onResume()
@@ -683,11 +676,11 @@ public class Gallery182549 extends AndromoActivity implements ViewPager.OnPageCh
         super.onResume();
     }
 
-    public void onSaveInstanceState(Bundle paramBundle){
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         // The same key is read back in onCreate and in onRestoreInstanceState.
-        if (paramBundle != null)
-            paramBundle.putBoolean("CaptionState", this.captionsVisible);
+        if (outState != null)
+            outState.putBoolean("CaptionState", this.captionsVisible);
     }
 
     public void onStart(){
