@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -28,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -52,10 +52,10 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
-    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private CaptionSettings adController = null;
+    private CaptionSettings captionSettings = null;
 
     /**
      * Pages are kept as weak references keyed by position. The caption toggle can reach live
@@ -83,7 +83,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                     String url = "Gallery186471/gallery_4/" + assetFiles[i];
                     String title = photoTitles[i];
                     String caption = photoCaptions[i];
-                    return PhotoViewerFragment.newInstance(url, title, caption, captionsVisible, adController);
+                    return PhotoViewerFragment.newInstance(url, title, caption, captionsVisible, captionSettings);
                 }
             }
             return null;
@@ -108,7 +108,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference weakReference = (WeakReference) pages.get(position);
+            WeakReference weakReference = pages.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -215,16 +215,15 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
         // Saved state wins over the captionsEnabled default, and a missing key counts as visible.
         // onRestoreInstanceState reads the same key again.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
-        this.adController = CaptionSettings.fromContext(this);
+        this.captionSettings = CaptionSettings.fromContext(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Paired with unregisterReceiver in onDestroy. Moving either call to another lifecycle
         // step would leak the receiver or make the unregister throw.
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // 16 dp between pages. Unit 1 is dip, so a density of 2.0 gives 32 px, truncated by the
-        // cast.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager = findViewById(R.id.pager);
+        // 16 dp between pages, so a density of 2.0 gives 32 px, truncated by the cast.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.hasIndexExtra) {
@@ -238,7 +237,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                 this.pager.setCurrentItem(position, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);
     }
 
     @Override
@@ -267,12 +266,12 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.shareEnabled) {
-            // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar instead of the overflow.
+            // Always shown as an action, keeping share in the toolbar instead of the overflow.
             MenuItem share = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -283,7 +282,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacementType.CONTENT);
     }
 
 
@@ -338,11 +337,11 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 2 comes from ensureStoragePermission. A grant (0 in the first slot) sets the page
+        // Code 2 comes from ensureStoragePermission. A grant in the first slot sets the page
         // shown now as wallpaper, which may differ from the page shown when the request started.
         // An empty result array, as after a cancelled request, does nothing.
         if (requestCode == 2) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int currentItemIndex = pager.getCurrentItem();
                 setAsWallpaper(currentItemIndex);
                 return;
@@ -397,19 +396,17 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
             if (wallpaperAssetPath != "") {
                 Uri imageUri = exportPhotoToPictures(index, wallpaperEnabled);
                 File imageFile = new File(imageUri.getPath());
-                Uri fileProviderUri = insertIntoMediaStore(this, imageFile);
-                if (fileProviderUri != null) {
+                Uri mediaStoreUri = insertIntoMediaStore(this, imageFile);
+                if (mediaStoreUri != null) {
                     wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
-                    wallpaperIntent.setDataAndType(fileProviderUri, "image/*");
+                    wallpaperIntent.setDataAndType(mediaStoreUri, "image/*");
                     wallpaperIntent.putExtra("mimeType", "image/*");
-                    // 3 combines the read and write Uri grant flags (1 | 2) so the receiving app
-                    // can open the MediaStore entry.
-                    wallpaperIntent.addFlags(3);
+                    // The read and write Uri grants let the receiving app open the MediaStore
+                    // entry.
+                    wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
-
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooserIntent.addFlags(268435456);
-                    String titleForAnalytics = getActivityTitleForAnalytics();
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getActivityTitleForAnalytics();
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException exception) {
@@ -426,10 +423,10 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                                         try (InputStream fileInputStream = getResources().getAssets().open(wallpaperAssetPath)) {
                                             WallpaperManager.getInstance(this).setStream(fileInputStream);
                                         }
-                                        String titleForAnalytics2 = getActivityTitleForAnalytics();
+                                        getActivityTitleForAnalytics();
                                     } catch (IOException exception2) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException e) {
@@ -437,7 +434,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -489,10 +486,10 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private Uri exportPhotoToPictures(int index, boolean wallpaperSized) {
+    private Uri exportPhotoToPictures(int index, boolean asWallpaper) {
         // Copies the photo asset into the public Pictures folder, asks the media scanner
         // to index it and returns the file Uri of the copy
-        Uri doPhotoFileUri = null;
+        Uri photoFileUri = null;
         String photoName = "image";
         String extension = ".jpg";
         String assetPath = getPhotoAssetPath(index);
@@ -505,7 +502,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                 // Wallpaper copies are always named "wallpaper" plus the asset's extension, so
                 // "Gallery186471/gallery_4/beach.png" becomes wallpaper.png, or wallpaper1.png if
                 // that exists. Other exports keep the asset's own file name.
-                if (wallpaperSized) {
+                if (asWallpaper) {
                     photoName = "wallpaper";
                     if (photoNameTemp != null && !"".equals(photoNameTemp)) {
                         extension = photoNameTemp.substring(photoNameTemp.lastIndexOf("."));
@@ -520,7 +517,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                 File directory;
                 // getExternalStoragePublicDirectory exists from SDK level 8. Earlier levels build
                 // the same Pictures/ngaji yanbua path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "ngaji yanbua");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "ngaji yanbua");
@@ -536,31 +533,29 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                     destinationUri = buildUniqueFileUri(directoryPath, photoName, extension);
                 }
 
-                String destinationFileUri = destinationUri;
-                if (destinationFileUri != null) {
+                if (destinationUri != null) {
                     // The Uri is fixed before the copy, so it is returned even when the copy below
                     // throws. The partial file is then deleted, and insertIntoMediaStore inserts
                     // nothing for the missing file.
-                    doPhotoFileUri = Uri.parse(destinationFileUri);
-                    if (doPhotoFileUri != null) {
-                        pictureFile = new File(doPhotoFileUri.getPath());
+                    photoFileUri = Uri.parse(destinationUri);
+                    if (photoFileUri != null) {
+                        pictureFile = new File(photoFileUri.getPath());
                     }
                 }
 
-                File photoFile = pictureFile;
-                if (photoFile != null) {
+                if (pictureFile != null) {
                     try {
                         AssetFileDescriptor descriptor = getResources().getAssets().openFd(assetPath);
-                        copyAssetToFile(descriptor, photoFile);
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", doPhotoFileUri));
+                        copyAssetToFile(descriptor, pictureFile);
+                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photoFileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
-                        photoFile.delete();
+                        pictureFile.delete();
                     }
                 }
             }
         }
-        return doPhotoFileUri;
+        return photoFileUri;
     }
 
     /**
@@ -573,10 +568,9 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
 
         // Check to see if the file Uri is already indexed in the Gallery
         String absolutePath = imageFile.getAbsolutePath();
-        String argument = absolutePath;
 
         String[] projection = new String[]{"_id"};
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[]{argument}, null);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data=? ", new String[]{absolutePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(projection[0]));
             contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -611,14 +605,14 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
         // listener below reads it later.
         this.permissionRequestCode = 2;
         String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, storagePermission) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, storagePermission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Only the positive button (-1) goes on to request the permission; any
-                        // other button leaves the wallpaper unset.
-                        if (which == -1) {
+                        // Only the positive button goes on to request the permission; any other
+                        // button leaves the wallpaper unset.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery186471.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                         }
                     }
@@ -653,20 +647,12 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPageSelected(int position) {
-        int currentItemIndex = position;
         this.pager.lastTouchEventXY = null;
-        updateFragmentCaption(currentItemIndex, captionsVisible, false);
+        updateFragmentCaption(position, captionsVisible, false);
     }
 
     final class WallpaperChangeReceiver extends BroadcastReceiver {
         private WallpaperChangeReceiver() {
-        }
-
-        /**
-         * The byte argument is unused; this constructor only delegates to the private one.
-         */
-        WallpaperChangeReceiver(byte b) {
-            this();
         }
 
         @Override
@@ -674,7 +660,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
             // Only a change this activity started shows the success toast. The flag is cleared so
             // a later change by another app stays silent.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -707,9 +693,8 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                         out.write(buffer, 0, len);
                     }
                     Uri shareFileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", shareFile);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the target app read the
-                    // provider Uri.
-                    shareIntent.addFlags(1);
+                    // Lets the target app read the provider Uri.
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra("android.intent.extra.STREAM", shareFileUri);
                     return shareIntent;
                 } catch (Exception exception) {
@@ -748,7 +733,7 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
             // From SDK level 9, or when WallpaperSupport allows it, the wallpaper goes through the
             // "set as" chooser. Otherwise the asset stream is written straight to
             // WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.supportsSetAsChooser()) {
                 setImageAsWallpaperViaChooser(index);
                 return;
             }
@@ -762,10 +747,10 @@ public class Gallery186471 extends AndromoActivity implements ViewPager.OnPageCh
                     try (InputStream stream = getResources().getAssets().open(wallpaperAssetPath)) {
                         WallpaperManager.getInstance(this).setStream(stream);
                     }
-                    String titleForAnalytics = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 } catch (IOException exception) {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
