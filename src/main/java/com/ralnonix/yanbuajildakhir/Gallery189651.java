@@ -605,7 +605,7 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
 
-    private Uri saveImageToStorage(int imagePosition, boolean brandedWithQuotedWill) {
+    private Uri saveImageToStorage(int imagePosition, boolean asWallpaper) {
         String imageFile = getPhotoAssetPath(imagePosition);
         if (imageFile != "") {
             final Uri baseImageUri = Uri.parse(imageFile);
@@ -615,7 +615,7 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
                 String imageFileName = baseImageUri.getLastPathSegment();
                 String imageFileExtension = imageFileName.substring(imageFileName.lastIndexOf("."));
 
-                if (brandedWithQuotedWill) {
+                if (asWallpaper) {
                     if (imageFileName != null && !"".equals(imageFileName)) {
                         imageFileExtension = imageFileName.substring(imageFileName.lastIndexOf("."));
                         imageFileName = "wallpaper";
@@ -700,15 +700,15 @@ public class Gallery189651 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private static String buildUniqueFileUri(String directory, String filename, String extension) {
-        String cheatSheet = filename+extension;
-        File tryUnique = new File(directory, cheatSheet);
+        String name = filename+extension;
+        File tryUnique = new File(directory, name);
         int tries=0;
         while (tryUnique.exists()) {
             tries++;
-            cheatSheet = filename+tries+extension;
-            tryUnique = new File(directory, cheatSheet);
+            name = filename+tries+extension;
+            tryUnique = new File(directory, name);
         }
-        return "file://"+directory+File.separator+cheatSheet;
+        return "file://"+directory+File.separator+name;
     }
 
     private void setWallpaperFromAsset(int imagePosition) {
