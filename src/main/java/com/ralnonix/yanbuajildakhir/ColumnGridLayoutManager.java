@@ -49,11 +49,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (ResourceUtils.isColumnAdjustmentEnabled(c)) {
                 // Tries spanCount up to spanCount + 8.
                 int toleranceRange = 9;
-                int p = v.getWidth();
+                int width = v.getWidth();
                 // For example, a desired grid width of 1200 with spanCount 3 gives a desiredSize
                 // of 400.
                 int desiredSize = ResourceUtils.getDesiredGridWidth(c) / spanCount;
-                int s1 = spanCount;
                 int smallestDeviationInChildWidth = Integer.MAX_VALUE;
                 int smallestDeviationSpanCount = spanCount;
                 int prevDeviation = Integer.MAX_VALUE;
@@ -61,8 +60,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Try increasing span counts one at a time and keep the one
                 // whose column width is closest to the desired width.
                 for (int sc = 0; sc < toleranceRange; sc++) {
-                    int trialColumnCount = s1 + sc;
-                    int childWidth = p / trialColumnCount;
+                    int trialColumnCount = spanCount + sc;
+                    int childWidth = width / trialColumnCount;
                     int childDeviation = Math.abs(childWidth - desiredSize);
                     if (childDeviation < smallestDeviationInChildWidth) {
                         smallestDeviationInChildWidth = childDeviation;
@@ -75,9 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevDeviation = childDeviation;
                 }
                 result = smallestDeviationSpanCount;
-            } else {
-                // Disabled: keep the given span count
-                v.getWidth();
             }
         }
         return result;
@@ -129,10 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // Requires the RecyclerView's layout manager to be a GridLayoutManager; any other type
-            // throws ClassCastException. As on attach, the computed count goes to the superclass
-            // only, so spanCount stays the base.
-            GridLayoutManager l = (GridLayoutManager) v.getLayoutManager();
+            // As on attach, the computed count goes to the superclass only, so spanCount stays the
+            // base.
             int spanCount = ColumnGridLayoutManager.this.computeSpanCount(
                     ColumnGridLayoutManager.this.spanCount);
             ColumnGridLayoutManager.super.setSpanCount(spanCount);
