@@ -212,11 +212,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
      * adapter updates, open nothing and leave the dashboard state unchanged.
      */
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
-        getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         if (position >= 0 && position < classNames.length) {
             String className = classNames[position];
-            String target;
             if (sharedElementsEnabled) {
                 // Pick shared element names from the app bar layout of the target activity
                 boolean noImage = true;
@@ -261,26 +259,23 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                     // The image maps to the target's "activity_image" only if it shows a real
                     // picture rather than a ColorDrawable and the target layout has an image.
                     // Otherwise it maps to the app bar.
-                    pairList.add(Pair.create((View) itemImage, !(itemImage.getDrawable() instanceof ColorDrawable) && !noImage ? "activity_image" : "app_bar_layout"));
+                    pairList.add(Pair.create(itemImage, !(itemImage.getDrawable() instanceof ColorDrawable) && !noImage ? "activity_image" : "app_bar_layout"));
                 }
                 TextView titleView = itemBinding.title;
                 if (titleView != null) {
                     ViewCompat.setTransitionName(titleView, "item_title_" + id);
                     // The title pairs with the toolbar name that matches the target's app bar
                     // style.
-                    pairList.add(Pair.create((View) titleView, collapsing ? "collapsing_toolbar" : "toolbar"));
+                    pairList.add(Pair.create(titleView, collapsing ? "collapsing_toolbar" : "toolbar"));
                 }
                 // The system bar backgrounds use the framework's reserved transition names, so
                 // they match the same bars in the target.
                 pairList.add(Pair.create(statusBar, "android:status:background"));
                 pairList.add(Pair.create(navigationBar, "android:navigation:background"));
                 pairList.add(Pair.create(toolbar, "toolbar"));
-                target = classNames[position];
                 pairList.toArray(new Pair[pairList.size()]);
-            } else {
-                target = classNames[position];
             }
-            NavigationUtils.navigate(this, target);
+            NavigationUtils.navigate(this, className);
             // Resets the shared dashboard state once navigation has been started.
             DashboardState.transitionEnabled = false;
             DashboardState.itemIndex = 0;
