@@ -393,7 +393,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -510,9 +509,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
-    public final void setItemFlag(String uri, boolean b) {
+    public final void setItemFlag(String uri, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setFlag(uri, b);
+            cacheMap.setFlag(uri, flag);
         }
     }
 

@@ -77,7 +77,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1605234649_37ce667145_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off, so a file of any age is accepted. Without
         // this extra the default is DateUtils.DAY_IN_MILLIS.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -87,7 +87,6 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
         Playlist p = null;
-        PlaylistStatus s = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
@@ -99,8 +98,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                     // With the one-day default, a file modified 25 hours ago (age 90,000,000 ms)
                     // is STALE. A modification time in the future (age < 0) counts as stale too.
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
-                        s = PlaylistStatus.STALE;
-                        updateStatus(s);
+                        updateStatus(PlaylistStatus.STALE);
                     } else {
                         p = new Playlist(loader, this);
                         updateStatus(PlaylistStatus.FRESH);
@@ -110,12 +108,10 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
                     }
                 }
             } catch (FileNotFoundException e) {
-                s = PlaylistStatus.NOT_FOUND;
-                updateStatus(s);
+                updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                s = PlaylistStatus.ERROR_LOADING;
-                updateStatus(s);
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return p;
