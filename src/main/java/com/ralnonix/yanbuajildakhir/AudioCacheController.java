@@ -13,7 +13,7 @@ public interface AudioCacheController {
 
     String getCacheDirectory();
 
-    void setItemFlag(String uri, boolean flag);
+    void setItemFlag(String uri, boolean b);
 
     void setItemProgress(String uri, int progress);
 

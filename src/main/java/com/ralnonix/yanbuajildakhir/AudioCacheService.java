@@ -509,9 +509,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemFlag(String uri, boolean b) {
         if (cacheMap != null) {
-            cacheMap.setFlag(uri, flag);
+            cacheMap.setFlag(uri, b);
         }
     }
 

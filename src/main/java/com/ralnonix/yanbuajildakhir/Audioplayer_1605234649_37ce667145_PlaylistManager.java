@@ -77,7 +77,7 @@ public class Audioplayer_1605234649_37ce667145_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1605234649_37ce667145_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off, so a file of any age is accepted. Without
         // this extra the default is DateUtils.DAY_IN_MILLIS.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
     }
 
