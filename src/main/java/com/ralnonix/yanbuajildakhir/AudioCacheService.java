@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Lowers activeDownloads for a request that ends without a download. When none is left, the
+     * Lowers activeDownloads for a request or download that has ended. When none is left, the
      * map is saved and the notification removed.
      */
     private void stopForegroundNotification() {
@@ -988,12 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // When the last download finishes, the map is saved, and
                         // stopForeground(true) also removes the notification.
                         if (updateCount) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
 
@@ -1069,12 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             } else if ("com.ralnonix.yanbuajildakhir.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1111,12 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -1156,12 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         broadcastDownloaded(fromUri, toPath);
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     } else {
                         broadcastDownloaded(fromUri, toPath);
                     }
@@ -1176,12 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             pendingDownloads = null;
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             } else if ("com.ralnonix.yanbuajildakhir.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1193,12 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             pendingDownloads = null;
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
